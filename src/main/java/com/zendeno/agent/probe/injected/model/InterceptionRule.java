@@ -28,6 +28,7 @@ public class InterceptionRule {
     private final ActionBlock enterAction;
     private final ActionBlock exitAction;
     private final ActionBlock exceptionAction;
+    private final Type[] parameterTypes;
 
     public InterceptionRule(InterceptionDefinition definition, RuleKind kind, boolean split, boolean recordsPayload, boolean recordsSplitPayload, boolean reentrant,
             boolean handlesExceptionAsExit, boolean hasThisArgument, ActionBlock enterAction, ActionBlock exitAction, ActionBlock exceptionAction) {
@@ -42,6 +43,7 @@ public class InterceptionRule {
         this.enterAction = enterAction;
         this.exitAction = exitAction;
         this.exceptionAction = exceptionAction;
+        this.parameterTypes = Type.d(definition.getDescriptor());
     }
 
     public InterceptionDefinition getDefinition() {
@@ -94,14 +96,13 @@ public class InterceptionRule {
      */
     public String getEnterDescriptor() {
         StringBuilder descriptor = new StringBuilder("(").append(ProbeClassGenerator.classType.f()).append(ProbeClassGenerator.objectType.f());
-        for (Type parameterType : Type.d(definition.getDescriptor())) {
+        for (Type parameterType : parameterTypes) {
             descriptor.append(toStorageType(parameterType).f());
         }
         return descriptor.append(")V").toString();
     }
 
     public int getParameterSlot(int index) {
-        Type[] parameterTypes = Type.d(definition.getDescriptor());
         int slot = 3;
         for (int parameterIndex = 0; parameterIndex < index; parameterIndex++) {
             slot += parameterTypes[parameterIndex].i();
@@ -114,7 +115,7 @@ public class InterceptionRule {
      * event one above.
      */
     public int getStateSlot() {
-        return getParameterSlot(Type.d(definition.getDescriptor()).length);
+        return getParameterSlot(parameterTypes.length);
     }
 
     /**
@@ -144,7 +145,7 @@ public class InterceptionRule {
             capturedTypes.add(ProbeClassGenerator.objectType);
         }
         if (asksAfterEnter(ArgumentSpec.Kind.PARAMETER)) {
-            for (Type parameterType : Type.d(definition.getDescriptor())) {
+            for (Type parameterType : parameterTypes) {
                 capturedTypes.add(toStorageType(parameterType));
             }
         }
