@@ -242,24 +242,23 @@ public class ProbeClassGenerator {
             w methodWriter = classWriter.a(1, "getUnrecordedCreationText", objectToStringDescriptor, null, null);
             methodWriter.c();
 
-            Label l0 = new Label();
-            Label l1 = new Label();
-            Label l2 = new Label();
-            methodWriter.a(l0);
+            Label startLabel = new Label();
+            Label fallbackLabel = new Label();
+            Label handlerLabel = new Label();
+            methodWriter.a(startLabel);
             methodWriter.b(25, 1); // ALOAD
             methodWriter.a(184, probeSpec.getClassName(), probeSpec.getCreationTextMethod(), objectToStringDescriptor, false); // INVOKESTATIC
             methodWriter.a(89); // DUP
             methodWriter.b(58, 2); // ASTORE
-            methodWriter.a(198, l1); // IFNULL
+            methodWriter.a(198, fallbackLabel); // IFNULL
             methodWriter.b(25, 2); // ALOAD
             methodWriter.a(176); // ARETURN
-            methodWriter.a(l2);
+            methodWriter.a(handlerLabel);
             // The handler covers only the static call and its null check, so the fallback return
             // is not guarded.
-            methodWriter.a(l0, l2,
-                    l2, null);
+            methodWriter.a(startLabel, handlerLabel, handlerLabel, null);
             methodWriter.a(184, HookSignatures.BASE_CLASS, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false); // INVOKESTATIC
-            methodWriter.a(l1);
+            methodWriter.a(fallbackLabel);
             methodWriter.a("<no creation info available>");
             methodWriter.a(176); // ARETURN
             methodWriter.d(0, 0);
