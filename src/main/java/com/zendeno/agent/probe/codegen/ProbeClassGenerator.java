@@ -47,7 +47,7 @@ public class ProbeClassGenerator {
     private static final String UPDATE_PAYLOAD_METHOD = "updatePayload";
     private static final String EXIT_SPLIT_METHOD = "exitSplit";
     private static final String objectToStringDescriptor = "(Ljava/lang/Object;)Ljava/lang/String;";
-    private static final String COUNT_INCREASED_OTHER_METHOD = "countIncreasedOther";
+    private static final String COUNT_INCREASED_OTHER_FIELD = "countIncreasedOther";
 
     public ProbeClassGenerator(ProbeSpec probeSpec, ClassLoader classLoader, StackPool stackPool, String className) {
         this.probeSpec = probeSpec;
@@ -91,7 +91,7 @@ public class ProbeClassGenerator {
                     methodWriter.b(58, interceptionRule.getStateSlot() + 1); // ASTORE
                 }
                 if (interceptionRule.getEnterAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, interceptionRule.getStateSlot(), returnMethodName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, interceptionRule.getStateSlot(), enterFlagFieldName(interceptionRule), new Runnable() {
                         public void run() {
                             emitPayloadArguments(methodWriter, interceptionRule, interceptionRule.getStateSlot());
                         }
@@ -117,14 +117,14 @@ public class ProbeClassGenerator {
                 // one, then the declaring class and then this if present. Only after those come
                 // the state and the popped entry. For example, a result plus this gives localSlot
                 // 4 with the entry in 5.
-                boolean returnType = HookSignatures.hasReturnValue(interceptionRule);
-                int localSlot = 2 + (returnType ? 1 : 0) + (interceptionRule.hasThisArgument() ? 1 : 0);
+                boolean hasReturnValue = HookSignatures.hasReturnValue(interceptionRule);
+                int localSlot = 2 + (hasReturnValue ? 1 : 0) + (interceptionRule.hasThisArgument() ? 1 : 0);
                 emitSlotLoad(methodWriter, fieldSlot, localSlot, endLabel);
                 emitExitSplit(methodWriter, interceptionRule, localSlot);
                 if (interceptionRule.getExitAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, localSlot, otherCountMethodName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitFlagFieldName(interceptionRule), new Runnable() {
                         public void run() {
-                            emitExitPayloadArguments(methodWriter, interceptionRule.getExitAction(), interceptionRule, entryFieldSlot, localSlot, returnType ? 1 : -1, -1, returnType ? 2 : 1,
+                            emitExitPayloadArguments(methodWriter, interceptionRule.getExitAction(), interceptionRule, entryFieldSlot, localSlot, hasReturnValue ? 1 : -1, -1, hasReturnValue ? 2 : 1,
                                     interceptionRule.hasThisArgument() ? localSlot - 1 : -1);
                         }
                     });
@@ -150,7 +150,7 @@ public class ProbeClassGenerator {
                     methodWriter.a(182, baseClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
                 }
                 if (interceptionRule.getExceptionAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, localSlot, otherCountMethodName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitFlagFieldName(interceptionRule), new Runnable() {
                         public void run() {
                             emitExitPayloadArguments(methodWriter, interceptionRule.getExceptionAction(), interceptionRule, entryFieldSlot, localSlot, -1, 1, 2, interceptionRule.hasThisArgument() ? localSlot - 1 : -1);
                         }
@@ -198,22 +198,22 @@ public class ProbeClassGenerator {
      * Returns null for rules that neither are payload rules nor record a payload. In that case no
      * recording flag is written around the enter action.
      */
-    private String returnMethodName(InterceptionRule interceptionRule) {
-        String returnMethodName = null;
+    private String enterFlagFieldName(InterceptionRule interceptionRule) {
+        String flagFieldName = null;
         if (interceptionRule.getKind() == InterceptionRule.RuleKind.PAYLOAD) {
             if (interceptionRule.isSplit()) {
-                returnMethodName = "splitPayloadReturn";
+                flagFieldName = "splitPayloadReturn";
             } else {
-                returnMethodName = "payloadReturn";
+                flagFieldName = "payloadReturn";
             }
         } else if (interceptionRule.recordsPayload() || interceptionRule.recordsSplitPayload()) {
-            returnMethodName = COUNT_INCREASED_OTHER_METHOD;
+            flagFieldName = COUNT_INCREASED_OTHER_FIELD;
         }
-        return returnMethodName;
+        return flagFieldName;
     }
 
-    private String otherCountMethodName(InterceptionRule interceptionRule) {
-        return interceptionRule.recordsPayload() ? COUNT_INCREASED_OTHER_METHOD : null;
+    private String exitFlagFieldName(InterceptionRule interceptionRule) {
+        return interceptionRule.recordsPayload() ? COUNT_INCREASED_OTHER_FIELD : null;
     }
 
     /**
@@ -493,7 +493,7 @@ public class ProbeClassGenerator {
      * handleCustomThrowable, and both the normal path and the handler path meet at endLabel. The
      * recording flag is set before the body and cleared there.
      */
-    private void emitGuardedCall(w methodWriter, InterceptionRule interceptionRule, int localSlot, String otherCountMethodName, Runnable emitBody) {
+    private void emitGuardedCall(w methodWriter, InterceptionRule interceptionRule, int localSlot, String flagFieldName, Runnable emitBody) {
         Label startLabel = new Label();
         Label endLabel = new Label();
         Label handlerLabel = new Label();
@@ -504,7 +504,7 @@ public class ProbeClassGenerator {
             methodWriter.a(180, className, flagName, "Z"); // GETFIELD
             methodWriter.a(153, endLabel); // IFEQ
         }
-        emitRecordingFlag(methodWriter, localSlot, otherCountMethodName, true);
+        emitRecordingFlag(methodWriter, localSlot, flagFieldName, true);
         methodWriter.a(startLabel);
         emitBody.run();
         methodWriter.a(167, endLabel); // GOTO
@@ -512,15 +512,15 @@ public class ProbeClassGenerator {
         methodWriter.a(startLabel, handlerLabel, handlerLabel, null);
         methodWriter.a(184, HookSignatures.BASE_CLASS, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false); // INVOKESTATIC
         methodWriter.a(endLabel);
-        emitRecordingFlag(methodWriter, localSlot, otherCountMethodName, false);
+        emitRecordingFlag(methodWriter, localSlot, flagFieldName, false);
     }
 
-    private void emitRecordingFlag(w methodWriter, int localSlot, String otherCountMethodName, boolean recordingFlag) {
-        // A null method name means the rule has no such field, and no flag write is emitted.
-        if (otherCountMethodName != null) {
+    private void emitRecordingFlag(w methodWriter, int localSlot, String flagFieldName, boolean recordingFlag) {
+        // A null field name means the rule has no such field, and no flag write is emitted.
+        if (flagFieldName != null) {
             methodWriter.b(25, localSlot); // ALOAD
             methodWriter.a(Boolean.valueOf(recordingFlag));
-            methodWriter.a(181, stateClassName, otherCountMethodName, "Z"); // PUTFIELD
+            methodWriter.a(181, stateClassName, flagFieldName, "Z"); // PUTFIELD
         }
     }
 
