@@ -145,7 +145,7 @@ public class ProbeClassGenerator {
                 if (interceptionRule.handlesExceptionAsExit()) {
                     emitExitSplit(methodWriter, interceptionRule, localSlot);
                 } else if (interceptionRule.isSplit()) {
-                    String splitMethodName = interceptionRule.recordsSplitPayload() ? "exceptionPayloadSplit" : "exitSplit";
+                    String splitMethodName = interceptionRule.recordsSplitPayload() ? "exceptionPayloadSplit" : EXIT_SPLIT_METHOD;
                     methodWriter.b(25, localSlot); // ALOAD
                     methodWriter.a(182, baseClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
                 }
@@ -598,12 +598,12 @@ public class ProbeClassGenerator {
         for (FieldSlot fieldSlot : fieldSlots) {
             if (fieldSlot.stackField != null) {
                 // access 17: public final
-                classWriter.a(17, fieldSlot.stackField, fieldSlot.stackDescriptor, (String) null, (Object) null);
+                classWriter.a(17, fieldSlot.stackField, fieldSlot.stackDescriptor, null, (Object) null);
             } else {
                 if (fieldSlot.entryField != null) {
-                    classWriter.a(17, fieldSlot.entryField, fieldSlot.entryDescriptor, (String) null, (Object) null);
+                    classWriter.a(17, fieldSlot.entryField, fieldSlot.entryDescriptor, null, (Object) null);
                 }
-                classWriter.a(1, fieldSlot.counterField, "I", (String) null, (Object) null);
+                classWriter.a(1, fieldSlot.counterField, "I", null, (Object) null);
             }
         }
 
