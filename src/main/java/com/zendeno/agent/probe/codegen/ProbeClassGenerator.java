@@ -29,17 +29,17 @@ public class ProbeClassGenerator {
     private final String className;
     private final String stateClassName;
 
-    private static final String baseClassName = Type.b(StateSupport.State.class);
-    private static final String probeDescriptor = Type.c(PayloadEvent.class);
+    private static final String baseStateClassName = Type.b(StateSupport.State.class);
+    private static final String payloadEventDescriptor = Type.c(PayloadEvent.class);
     public static final Type classType = Type.a(Class.class);
     public static final Type throwableType = Type.a(Throwable.class);
     public static final Type objectType = Type.a(Object.class);
     public static final Type stringType = Type.a(String.class);
 
     private static final String GET_STATE_METHOD = "getState";
-    private static final String getStateDescriptor = "()L" + baseClassName + ";";
-    private static final String startPayloadDescriptor = "(L" + baseClassName + ";)" + probeDescriptor;
-    private static final String fillTimingDescriptor = "(" + probeDescriptor + ")V";
+    private static final String getStateDescriptor = "()L" + baseStateClassName + ";";
+    private static final String startPayloadDescriptor = "(L" + baseStateClassName + ";)" + payloadEventDescriptor;
+    private static final String fillTimingDescriptor = "(" + payloadEventDescriptor + ")V";
     private static final String popStackDescriptor = "()" + Type.c(ExecutionContext.class);
     private static final String stackClassName = Type.b(StackHandle.class);
     private static final String stringDescriptor = Type.c(String.class);
@@ -56,7 +56,7 @@ public class ProbeClassGenerator {
         this.className = className;
         // The state class only exists when some rule has captured types or is not reentrant.
         // Otherwise the base state type is used as it is, and no checkcast is emitted.
-        stateClassName = needsStateField() ? className + "State" : baseClassName;
+        stateClassName = needsStateField() ? className + "State" : baseStateClassName;
     }
 
     /**
@@ -147,7 +147,7 @@ public class ProbeClassGenerator {
                 } else if (interceptionRule.isSplit()) {
                     String splitMethodName = interceptionRule.recordsSplitPayload() ? "exceptionPayloadSplit" : EXIT_SPLIT_METHOD;
                     methodWriter.b(25, localSlot); // ALOAD
-                    methodWriter.a(182, baseClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
+                    methodWriter.a(182, baseStateClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
                 }
                 if (interceptionRule.getExceptionAction() != null) {
                     emitGuardedCall(methodWriter, interceptionRule, localSlot, exitFlagFieldName(interceptionRule), new Runnable() {
@@ -160,7 +160,7 @@ public class ProbeClassGenerator {
                     emitExitPayload(methodWriter, interceptionRule, localSlot);
                 } else if (interceptionRule.recordsPayload()) {
                     methodWriter.b(25, localSlot); // ALOAD
-                    methodWriter.a(182, baseClassName, "exceptionPayload", "()V", false); // INVOKEVIRTUAL
+                    methodWriter.a(182, baseStateClassName, "exceptionPayload", "()V", false); // INVOKEVIRTUAL
                 }
                 emitReturn(methodWriter, endLabel);
             }
@@ -178,7 +178,7 @@ public class ProbeClassGenerator {
         // the state.
         if (!fieldSlots.isEmpty()) {
             String stateConstructorDesc = "(L" + HookSignatures.BASE_CLASS + ";)V";
-            w creatorWriter = classWriter.a(1, "createState", "()L" + baseClassName + ";", null, null);
+            w creatorWriter = classWriter.a(1, "createState", "()L" + baseStateClassName + ";", null, null);
             creatorWriter.a(187, stateClassName); // NEW
             creatorWriter.a(89); // DUP
             creatorWriter.b(25, 0); // ALOAD
@@ -269,7 +269,7 @@ public class ProbeClassGenerator {
     private void emitExitPayload(w methodWriter, InterceptionRule interceptionRule, int localSlot) {
         if (interceptionRule.recordsPayload()) {
             methodWriter.b(25, localSlot); // ALOAD
-            methodWriter.a(182, baseClassName, "exitPayload", "()V", false); // INVOKEVIRTUAL
+            methodWriter.a(182, baseStateClassName, "exitPayload", "()V", false); // INVOKEVIRTUAL
         }
     }
 
@@ -277,7 +277,7 @@ public class ProbeClassGenerator {
         if (interceptionRule.isSplit()) {
             String splitMethodName = interceptionRule.recordsSplitPayload() ? "exitPayloadSplit" : EXIT_SPLIT_METHOD;
             methodWriter.b(25, localSlot); // ALOAD
-            methodWriter.a(182, baseClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
+            methodWriter.a(182, baseStateClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
         }
     }
 
@@ -410,11 +410,11 @@ public class ProbeClassGenerator {
         if (targetMethodDescriptor.endsWith(stringDescriptor)) {
             methodWriter.b(25, localSlot); // ALOAD
             methodWriter.a(95); // SWAP
-            methodWriter.a(182, baseClassName, methodName, "(" + stringDescriptor + ")V", false); // INVOKEVIRTUAL
+            methodWriter.a(182, baseStateClassName, methodName, "(" + stringDescriptor + ")V", false); // INVOKEVIRTUAL
         } else if (targetMethodDescriptor.endsWith(payloadDescriptor)) {
             methodWriter.b(25, localSlot); // ALOAD
             methodWriter.a(95); // SWAP
-            methodWriter.a(182, baseClassName, methodName, "(" + payloadDescriptor + ")V", false); // INVOKEVIRTUAL
+            methodWriter.a(182, baseStateClassName, methodName, "(" + payloadDescriptor + ")V", false); // INVOKEVIRTUAL
         } else if (!targetMethodDescriptor.endsWith("V")) {
             methodWriter.a(Type.c(targetMethodDescriptor).i() == 2 ? 88 : 87); // POP2 : POP
         }
@@ -578,7 +578,7 @@ public class ProbeClassGenerator {
     private void emitGetState(w methodWriter, boolean push, int localSlot) {
         methodWriter.b(25, 0); // ALOAD
         methodWriter.a(183, HookSignatures.BASE_CLASS, GET_STATE_METHOD, getStateDescriptor, false); // INVOKESPECIAL
-        if (!stateClassName.equals(baseClassName)) {
+        if (!stateClassName.equals(baseStateClassName)) {
             methodWriter.a(192, stateClassName); // CHECKCAST
         }
         if (push) {
@@ -591,7 +591,7 @@ public class ProbeClassGenerator {
         // 1: compute max stack and locals
         ClassWriter classWriter = new ClassWriter(1);
         // version 49 (Java 5), access 49 (public final super)
-        classWriter.a(49, 49, stateClassName, null, baseClassName, null);
+        classWriter.a(49, 49, stateClassName, null, baseStateClassName, null);
 
         // Stack and entry fields are final because they are created once per state object.
         // Counters are not final, since they change on every enter and exit.
@@ -611,7 +611,7 @@ public class ProbeClassGenerator {
         methodWriter.c();
         methodWriter.b(25, 0); // ALOAD
         methodWriter.b(25, 1); // ALOAD
-        methodWriter.a(183, baseClassName, "<init>", stateConstructorDesc, false); // INVOKESPECIAL
+        methodWriter.a(183, baseStateClassName, "<init>", stateConstructorDesc, false); // INVOKESPECIAL
 
         // Each stack or entry object is allocated in the constructor, so hooks can read these
         // fields without a null check.
