@@ -30,7 +30,7 @@ public class StackLayout {
         ClassWriter entryWriter = new ClassWriter(1);
         entryWriter.a(49, 49, entryClassName, null, entrySuperName, null);
         for (int fieldIndex = 0; fieldIndex < capturedTypes.size(); fieldIndex++) {
-            entryWriter.a(1, "d" + fieldIndex, capturedTypes.get(fieldIndex).f(), (String) null, (Object) null);
+            entryWriter.a(1, "d" + fieldIndex, capturedTypes.get(fieldIndex).f(), null, (Object) null);
         }
         addStackMethods(entryWriter, entrySuperName);
         entryWriter.b();
