@@ -91,7 +91,7 @@ public class ProbeClassGenerator {
                     methodWriter.b(58, interceptionRule.getStateSlot() + 1); // ASTORE
                 }
                 if (interceptionRule.getEnterAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, interceptionRule.getStateSlot(), enterFlagFieldName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, interceptionRule.getStateSlot(), enterActionFlagName(interceptionRule), new Runnable() {
                         public void run() {
                             emitPayloadArguments(methodWriter, interceptionRule, interceptionRule.getStateSlot());
                         }
@@ -122,7 +122,7 @@ public class ProbeClassGenerator {
                 emitSlotLoad(methodWriter, fieldSlot, localSlot, endLabel);
                 emitExitSplit(methodWriter, interceptionRule, localSlot);
                 if (interceptionRule.getExitAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitFlagFieldName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitActionFlagName(interceptionRule), new Runnable() {
                         public void run() {
                             emitExitPayloadArguments(methodWriter, interceptionRule.getExitAction(), interceptionRule, entryFieldSlot, localSlot, hasReturnValue ? 1 : -1, -1, hasReturnValue ? 2 : 1,
                                     interceptionRule.hasThisArgument() ? localSlot - 1 : -1);
@@ -150,7 +150,7 @@ public class ProbeClassGenerator {
                     methodWriter.a(182, baseStateClassName, splitMethodName, "()V", false); // INVOKEVIRTUAL
                 }
                 if (interceptionRule.getExceptionAction() != null) {
-                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitFlagFieldName(interceptionRule), new Runnable() {
+                    emitGuardedCall(methodWriter, interceptionRule, localSlot, exitActionFlagName(interceptionRule), new Runnable() {
                         public void run() {
                             emitExitPayloadArguments(methodWriter, interceptionRule.getExceptionAction(), interceptionRule, entryFieldSlot, localSlot, -1, 1, 2, interceptionRule.hasThisArgument() ? localSlot - 1 : -1);
                         }
@@ -198,21 +198,21 @@ public class ProbeClassGenerator {
      * Returns null for rules that neither are payload rules nor record a payload. In that case no
      * recording flag is written around the enter action.
      */
-    private String enterFlagFieldName(InterceptionRule interceptionRule) {
-        String flagFieldName = null;
+    private String enterActionFlagName(InterceptionRule interceptionRule) {
+        String actionFlagName = null;
         if (interceptionRule.getKind() == InterceptionRule.RuleKind.PAYLOAD) {
             if (interceptionRule.isSplit()) {
-                flagFieldName = "splitPayloadReturn";
+                actionFlagName = "splitPayloadReturn";
             } else {
-                flagFieldName = "payloadReturn";
+                actionFlagName = "payloadReturn";
             }
         } else if (interceptionRule.recordsPayload() || interceptionRule.recordsSplitPayload()) {
-            flagFieldName = COUNT_INCREASED_OTHER_FIELD;
+            actionFlagName = COUNT_INCREASED_OTHER_FIELD;
         }
-        return flagFieldName;
+        return actionFlagName;
     }
 
-    private String exitFlagFieldName(InterceptionRule interceptionRule) {
+    private String exitActionFlagName(InterceptionRule interceptionRule) {
         return interceptionRule.recordsPayload() ? COUNT_INCREASED_OTHER_FIELD : null;
     }
 
@@ -493,7 +493,7 @@ public class ProbeClassGenerator {
      * handleCustomThrowable, and both the normal path and the handler path meet at endLabel. The
      * recording flag is set before the body and cleared there.
      */
-    private void emitGuardedCall(w methodWriter, InterceptionRule interceptionRule, int localSlot, String flagFieldName, Runnable emitBody) {
+    private void emitGuardedCall(w methodWriter, InterceptionRule interceptionRule, int localSlot, String actionFlagName, Runnable emitBody) {
         Label startLabel = new Label();
         Label endLabel = new Label();
         Label handlerLabel = new Label();
@@ -504,7 +504,7 @@ public class ProbeClassGenerator {
             methodWriter.a(180, className, flagName, "Z"); // GETFIELD
             methodWriter.a(153, endLabel); // IFEQ
         }
-        emitRecordingFlag(methodWriter, localSlot, flagFieldName, true);
+        emitRecordingFlag(methodWriter, localSlot, actionFlagName, true);
         methodWriter.a(startLabel);
         emitBody.run();
         methodWriter.a(167, endLabel); // GOTO
@@ -512,15 +512,15 @@ public class ProbeClassGenerator {
         methodWriter.a(startLabel, handlerLabel, handlerLabel, null);
         methodWriter.a(184, HookSignatures.BASE_CLASS, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false); // INVOKESTATIC
         methodWriter.a(endLabel);
-        emitRecordingFlag(methodWriter, localSlot, flagFieldName, false);
+        emitRecordingFlag(methodWriter, localSlot, actionFlagName, false);
     }
 
-    private void emitRecordingFlag(w methodWriter, int localSlot, String flagFieldName, boolean recordingFlag) {
+    private void emitRecordingFlag(w methodWriter, int localSlot, String actionFlagName, boolean recordingFlag) {
         // A null field name means the rule has no such field, and no flag write is emitted.
-        if (flagFieldName != null) {
+        if (actionFlagName != null) {
             methodWriter.b(25, localSlot); // ALOAD
             methodWriter.a(Boolean.valueOf(recordingFlag));
-            methodWriter.a(181, stateClassName, flagFieldName, "Z"); // PUTFIELD
+            methodWriter.a(181, stateClassName, actionFlagName, "Z"); // PUTFIELD
         }
     }
 
